@@ -295,6 +295,7 @@ public class MainApp extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		oTimer.cancel();
 	}
 
 	private void showPrompts(String msg){	
@@ -309,6 +310,7 @@ public class MainApp extends MIDlet implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if(c.getLabel() == "退出"){
 			Display.getDisplay(this).setCurrent(null);
+			this.destroyApp(true);
 			this.notifyDestroyed();
 		}
 	}
