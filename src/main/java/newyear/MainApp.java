@@ -34,7 +34,7 @@ public class MainApp extends MIDlet implements CommandListener {
 	private int oFontX = 0;
 	private int oFontY = 0;
 
-	private Object oSyncLamp;
+	private Object oSyncLock;
 	private int oLoop =0 ;
 	private int oFrameSeq = 0;
 
@@ -103,7 +103,7 @@ public class MainApp extends MIDlet implements CommandListener {
 		public void run() {			
 			((Canvas)oCanvas).repaint();
 
-			synchronized(app.oSyncLamp){
+			synchronized(app.oSyncLock){
 				if(app.oFrameSeq < 0){
 					app.LoadImage();
 					app.oLoop = 0;
@@ -193,7 +193,7 @@ public class MainApp extends MIDlet implements CommandListener {
 				app.oShowProgress = false;
 			}
 			
-			synchronized(app.oSyncLamp){
+			synchronized(app.oSyncLock){
 				if(app.oFrameSeq < 0){
 					app.ShowLogo(g);
 					return;
@@ -234,7 +234,7 @@ public class MainApp extends MIDlet implements CommandListener {
 			
 			Thread.currentThread();
 			// This sleep gives the display thread time to paint the loading curtain before the
-			// blocking decode. paint draws the curtain outside oSyncLamp, which this thread still
+			// blocking decode. paint draws the curtain outside oSyncLock, which this thread still
 			// holds when called from the timer task.
 			Thread.sleep(50);
 
@@ -267,7 +267,7 @@ public class MainApp extends MIDlet implements CommandListener {
 	}
 	
 	public MainApp(){
-		oSyncLamp = new Object();
+		oSyncLock = new Object();
 		oLoop = 0;
 		// A negative frame index shows the logo and loads the image on the first tick
 		oFrameSeq = -1;
