@@ -101,7 +101,7 @@ public class MainApp extends MIDlet implements CommandListener {
 			app = aApp;
 		}
 		public void run() {			
-			((Canvas)oCanvas).repaint();
+			oCanvas.repaint();
 
 			synchronized(app.oSyncLock){
 				if(app.oFrameSeq < 0){
@@ -113,7 +113,7 @@ public class MainApp extends MIDlet implements CommandListener {
 					// Indices from frameLen to frameLen+4 draw no new frame, so the last frame
 					// stays up for five extra ticks before the loop restarts. With 7 frames at 800
 					// ms that is 12 ticks, about 9.6 s per cycle.
-					if(app.oFrameSeq >= (app.frameLen) + 5) {
+					if(app.oFrameSeq >= app.frameLen + 5) {
 						app.oFrameSeq = 0;
 					}
 				}
@@ -198,7 +198,7 @@ public class MainApp extends MIDlet implements CommandListener {
 					app.ShowLogo(g);
 					return;
 				}
-				if(app.oFrameSeq < (app.frameLen)){
+				if(app.oFrameSeq < app.frameLen){
 					
 					int curFrameLen = app.oPictures[app.oLoop][app.oFrameSeq].length;
 
@@ -232,7 +232,6 @@ public class MainApp extends MIDlet implements CommandListener {
 			
 			oAniCanvas.repaint();
 			
-			Thread.currentThread();
 			// This sleep gives the display thread time to paint the loading curtain before the
 			// blocking decode. paint draws the curtain outside oSyncLock, which this thread still
 			// holds when called from the timer task.
@@ -288,7 +287,7 @@ public class MainApp extends MIDlet implements CommandListener {
 	
 		
 	public void startApp() {
-		((Display)Display.getDisplay(this)).setCurrent(oAniCanvas);
+		Display.getDisplay(this).setCurrent(oAniCanvas);
 	}
 
 	public void pauseApp() {
